@@ -83,9 +83,9 @@ public class PVNRT {
 	public static void calcPressionMoy() {
 		// moyenne des pressions instantanées enregistrées dans l'historique
 		double moy=0.;
-		if (pressionMoyFirst!=pressionMoyNextEmpty){
+		if (pressionFirst!=pressionNextEmpty){
 			int nb=0;
-			for (int i=pressionMoyFirst%pressionData.length; i!=pressionMoyNextEmpty; i=(i+1)%pressionData.length){
+			for (int i=pressionFirst%pressionData.length; i!=pressionNextEmpty; i=(i+1)%pressionData.length){
 				moy+=pressionData[i];
 				nb++;
 			}
