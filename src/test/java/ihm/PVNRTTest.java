@@ -78,12 +78,6 @@ public class PVNRTTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  private static double[][] copie(double[][] p) {
-    double[][] c = new double[p.length][];
-    for (int i = 0; i < p.length; i++) c[i] = p[i].clone();
-    return c;
-  }
-
   @Test
   public void startShowsChamberParticlesAndCurves() {
     assertTrue(aff.isShowing());
@@ -128,9 +122,9 @@ public class PVNRTTest {
     cliquer(play);
     assertEquals("Play", play.getText());
     Thread.sleep(150);
-    double[][] arret = copie(aff.getParticules());
+    double[] arret = aff.getParticules()[0].clone();
     Thread.sleep(300);
-    assertArrayEquals(arret[0], aff.getParticules()[0], 0);
+    assertArrayEquals(arret, aff.getParticules()[0], 0);
   }
 
   @Test
