@@ -92,6 +92,12 @@ public class Affichage extends JFrame {
 	  setLocation((screenSize.width - frameSize.width) / 2,(screenSize.height - frameSize.height) / 2);
 	  // Exiting the JVM is also what stops the animator, whose loop never returns.
 	  setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+	  // Closing the window first stops CSV logging, so the buffered lines reach the file.
+	  addWindowListener(new java.awt.event.WindowAdapter() {
+	    public void windowClosing(java.awt.event.WindowEvent e) {
+	      if (csvManager.isCsvLogging()) csvManager.csvStartBtn(lePiston.getParticules(), lesCourbes);
+	    }
+	  });
 	  setVisible(true);
   }
   
@@ -292,8 +298,8 @@ public class Affichage extends JFrame {
   private Animateur animateur = new Animateur();
   // Background loop: moves the piston, advances the simulation when playing and logs to CSV.
   class Animateur extends Thread {
-    boolean running = false;
-    double deltaPiston = 0.0;
+    volatile boolean running = false;
+    volatile double deltaPiston = 0.0;
     
     public synchronized void on() {
       running=true;
@@ -324,9 +330,12 @@ public class Affichage extends JFrame {
         lePiston.movePiston(deltaPiston);
         if(running)PVNRT.next(Affichage.this);
         
-        if (csvManager.isCsvLogging())
-        {
-        	csvManager.logOneCSVLine(lePiston.getParticules(), lesCourbes);  
+        // Held across the check and the write, so Start/Stop CSV logging cannot come in between.
+        synchronized (csvManager) {
+          if (csvManager.isCsvLogging())
+          {
+            csvManager.logOneCSVLine(lePiston.getParticules(), lesCourbes);
+          }
         }
         try {
           // Interrupts are ignored; the loop only ends with the JVM.

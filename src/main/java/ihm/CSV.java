@@ -62,7 +62,7 @@ class CSV {
 	    } catch (Exception e) {}
 	  }
 	  
-	  void csvStartBtn(double[][] part, List<TraceCourbe> lesCourbes) {
+	  synchronized void csvStartBtn(double[][] part, List<TraceCourbe> lesCourbes) {
 	    try {
 	      if (!csvLogging) {
 	        // Set before the file is opened; if opening fails, csvCloseOnError clears it again.

@@ -162,7 +162,7 @@ String getTitle() {
     g.setColor(Color.black);
     if (first!=nextEmpty) {
       double y=points[first];
-      g.drawOval(-1,toScreenY(y)-1,2,2);
+      g.drawOval(toScreenX(first)-1,toScreenY(y)-1,2,2);
       for (int i=(first+1)%points.length; i!=nextEmpty; i= (i+1)%points.length) {
         // x follows the slot index, not the position after first.
         g.drawOval(toScreenX(i)-1,toScreenY(points[i])-1,2,2);

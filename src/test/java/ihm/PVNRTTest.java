@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -221,6 +223,17 @@ public class PVNRTTest {
       assertEquals("2,5", valeurs[4]);
       assertFalse(ligne.contains("."));
     }
+
+    // closing the window while logging stops it, so the buffered lines reach the file
+    cliquer(start);
+    Thread.sleep(300);
+    SwingUtilities.invokeAndWait(() -> {
+      for (WindowListener l : aff.getWindowListeners()) {
+        l.windowClosing(new WindowEvent(aff, WindowEvent.WINDOW_CLOSING));
+      }
+    });
+    assertEquals("Start CSV logging", start.getText());
+    assertTrue(Files.readAllLines(fichier.toPath(), Charset.defaultCharset()).size() > 1);
   }
 
   @Test
