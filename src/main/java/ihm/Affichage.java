@@ -95,7 +95,9 @@ public class Affichage extends JFrame {
 	  // Closing the window first stops CSV logging, so the buffered lines reach the file.
 	  addWindowListener(new java.awt.event.WindowAdapter() {
 	    public void windowClosing(java.awt.event.WindowEvent e) {
-	      if (csvManager.isCsvLogging()) csvManager.csvStartBtn(lePiston.getParticules(), lesCourbes);
+	      synchronized (csvManager) {
+	        if (csvManager.isCsvLogging()) csvManager.csvStartBtn(lePiston.getParticules(), lesCourbes);
+	      }
 	    }
 	  });
 	  setVisible(true);
