@@ -122,18 +122,18 @@ private int wd,hg;
   // vertically.
   graphics.fillRect(toScreenX(piston)+DELTA_SCREEN_X+20, hg/2-20+DELTA_SCREEN_Y+offsetY,
                     wd-(toScreenX(piston)+20)+DELTA_SCREEN_X+offsetX, 40);
-  graphics.fillRect(toScreenX(0)+DELTA_SCREEN_X-10, toScreenY(0)+DELTA_SCREEN_Y-10,
-                    toScreenX(chWd)+10+20-offsetX, 10);
-  graphics.drawRect(toScreenX(0)+DELTA_SCREEN_X-10, toScreenY(0)+DELTA_SCREEN_Y-10,
-                    toScreenX(chWd)+10+20-offsetX, 10);
-  graphics.fillRect(toScreenX(0)+DELTA_SCREEN_X-10, toScreenY(chHg)+DELTA_SCREEN_Y,
-                    toScreenX(chWd)+10+20-offsetX, 10);
-  graphics.drawRect(toScreenX(0)+DELTA_SCREEN_X-10, toScreenY(chHg)+DELTA_SCREEN_Y,
-                    toScreenX(chWd)+10+20-offsetX, 10);
-  graphics.fillRect(toScreenX(0)+DELTA_SCREEN_X-10, toScreenY(0)+DELTA_SCREEN_Y,
-                    10, toScreenY(chHg)-offsetY);
-  graphics.drawRect(toScreenX(0)+DELTA_SCREEN_X-10, toScreenY(0)+DELTA_SCREEN_Y,
-                    10, toScreenY(chHg)-offsetY);
+  graphics.fillRect(toScreenX(0)+DELTA_SCREEN_X-epaisseur, toScreenY(0)+DELTA_SCREEN_Y-epaisseur,
+                    toScreenX(chWd)+epaisseur+20-offsetX, epaisseur);
+  graphics.drawRect(toScreenX(0)+DELTA_SCREEN_X-epaisseur, toScreenY(0)+DELTA_SCREEN_Y-epaisseur,
+                    toScreenX(chWd)+epaisseur+20-offsetX, epaisseur);
+  graphics.fillRect(toScreenX(0)+DELTA_SCREEN_X-epaisseur, toScreenY(chHg)+DELTA_SCREEN_Y,
+                    toScreenX(chWd)+epaisseur+20-offsetX, epaisseur);
+  graphics.drawRect(toScreenX(0)+DELTA_SCREEN_X-epaisseur, toScreenY(chHg)+DELTA_SCREEN_Y,
+                    toScreenX(chWd)+epaisseur+20-offsetX, epaisseur);
+  graphics.fillRect(toScreenX(0)+DELTA_SCREEN_X-epaisseur, toScreenY(0)+DELTA_SCREEN_Y,
+                    epaisseur, toScreenY(chHg)-offsetY);
+  graphics.drawRect(toScreenX(0)+DELTA_SCREEN_X-epaisseur, toScreenY(0)+DELTA_SCREEN_Y,
+                    epaisseur, toScreenY(chHg)-offsetY);
 
   if(particules!=null) {
 	  	graphics.setColor(Color.RED);
