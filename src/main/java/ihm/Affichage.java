@@ -298,7 +298,6 @@ public class Affichage extends JFrame {
    * Each tick it moves the piston, advances the simulation when playing and logs a CSV line.
    */
   private Animateur animateur = new Animateur();
-  // Background loop: moves the piston, advances the simulation when playing and logs to CSV.
   class Animateur extends Thread {
     volatile boolean running = false;
     volatile double deltaPiston = 0.0;
